@@ -128,6 +128,7 @@ public class GetBoundingBoxMapper
             min_x = max_x = coords[0];
             min_y = max_y = coords[1];
             min_z = max_z = coords[2];
+            vertex_count++;
             // Each later cell widens the box per axis independently, so the six extremes may come
             // from different cells.
             for (int i = 0; value.advance(); i++) {

@@ -58,10 +58,9 @@ public class TorroTecTest {
                     .add(Double.valueOf(key_value[1]));
         }
         values.values().forEach(list -> list.sort(null));
-        values.remove("z_vertex_count");
         assertEquals("{max_x=[2.0, 7.0], max_y=[5.0, 8.0], max_z=[4.0, 9.0], "
                 + "min_x=[-3.0, 7.0], min_y=[-1.0, 8.0], min_z=[-2.0, 9.0], "
-                + "z_map_count=[1.0, 1.0]}", values.toString());
+                + "z_map_count=[1.0, 1.0], z_vertex_count=[1.0, 3.0]}", values.toString());
     }
 
     @Test
