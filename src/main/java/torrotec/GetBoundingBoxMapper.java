@@ -131,7 +131,7 @@ public class GetBoundingBoxMapper
             vertex_count++;
             // Each later cell widens the box per axis independently, so the six extremes may come
             // from different cells.
-            for (int i = 0; value.advance(); i++) {
+            while (value.advance()) {
                 coords = getCoordinatesFromValue(value.current());
                 if (coords[0] < min_x) {
                     min_x = coords[0];
