@@ -78,15 +78,15 @@ public class GetBoundingBoxMapper
                 TorroTec.println("WARNING getCoordinatesFromValue: swapping the coordinates to get the correct value !!!");
             }
             // swap the 24 bytes
-            byte[] val2 = new byte[raw_xyz.length];
+            byte[] reversed_xyz = new byte[raw_xyz.length];
             // Reversing all 24 bytes also reverses the order of the three doubles, so z now sits
             // first.
             for (int i = 0; i < raw_xyz.length; i++) {
-                val2[raw_xyz.length - i - 1] = raw_xyz[i];
+                reversed_xyz[raw_xyz.length - i - 1] = raw_xyz[i];
             }
-            z = ByteBuffer.wrap(val2, 0, 8).getDouble();
-            y = ByteBuffer.wrap(val2, 8, 8).getDouble();
-            x = ByteBuffer.wrap(val2, 16, 8).getDouble();
+            z = ByteBuffer.wrap(reversed_xyz, 0, 8).getDouble();
+            y = ByteBuffer.wrap(reversed_xyz, 8, 8).getDouble();
+            x = ByteBuffer.wrap(reversed_xyz, 16, 8).getDouble();
 
             // Re-checks the swapped values; the result is only logged and the swapped values are
             // kept.
